@@ -101,6 +101,7 @@ public class SwipeListAdapter extends BaseAdapter {
 			sp.edit().putString("serverID",serverID).commit();
 			sp.edit().putString("serverName",serverName).commit();
 			sp.edit().putString("serverType",serverType).commit();
+			new SwitchServer(context).start();
 			String serName = (String) serverData.get(mPosition).get("servername");
 
 			Toast.makeText(v.getContext(), context.getString(R.string.choose_server)+serName+context.getString(R.string.already), Toast.LENGTH_SHORT).show(); 	

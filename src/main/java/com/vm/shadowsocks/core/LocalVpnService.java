@@ -1,0 +1,5 @@
+package com.vm.shadowsocks.core;
+
+public class LocalVpnService {
+	public static boolean IsRunning = false;
+}
