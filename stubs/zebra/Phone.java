@@ -54,6 +54,16 @@ public class Phone {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
 
+    /** The phone's browser, for ACTION_VIEW on http. */
+    public static void installBrowser(Context context) throws Exception {
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+        http.addDataScheme("http");
+        http.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, http);
+    }
+
     /** Runs the main thread's queue until done says so, 20 s at the most. */
     public static void settle(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -72,12 +82,7 @@ public class Phone {
         ZebraBox box = new ZebraBox("00:0C:43:E1:76:2A").start();
         Context context = RuntimeEnvironment.getApplication();
         joinWifi(context);
-        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
-        IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
-        http.addDataScheme("http");
-        http.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, http);
+        installBrowser(context);
 
         Deque<Activity> screens = new ArrayDeque<>();
         screens.push(Robolectric.buildActivity(MainActivity.class).setup().get());
