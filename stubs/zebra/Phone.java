@@ -86,28 +86,26 @@ public class Phone {
 
         Deque<Activity> screens = new ArrayDeque<>();
         screens.push(Robolectric.buildActivity(MainActivity.class).setup().get());
-        show(screens.peek());
+        System.out.print(screen(screens.peek()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String tap; (tap = in.readLine()) != null; ) {
             Activity screen = screens.peek();
             Dialog dialog = ShadowDialog.getLatestDialog();
             String[] word = tap.trim().split("\\s+");
-            if (dialog instanceof AlertDialog && dialog.isShowing() && (word[0].equals("ok") || word[0].equals("cancel"))) {
-                ((AlertDialog) dialog).getButton(word[0].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-            } else if (word[0].equals("select")) {
-                ListView list = screen.findViewById(screen.getResources().getIdentifier("serverListView", "id", screen.getPackageName()));
-                View row = list.getAdapter().getView(Integer.parseInt(word[1]) - 1, null, list);
-                row.findViewById(screen.getResources().getIdentifier("button_select", "id", screen.getPackageName())).performClick();
-            } else {
-                View view = screen.findViewById(screen.getResources().getIdentifier(word[0], "id", screen.getPackageName()));
-                if (view == null) {
-                    System.out.println("no such view on this screen: " + word[0]);
-                    continue;
+            try {
+                if (dialog instanceof AlertDialog && dialog.isShowing() && (word[0].equals("ok") || word[0].equals("cancel"))) {
+                    ((AlertDialog) dialog).getButton(word[0].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                } else if (word[0].equals("select")) {
+                    ListView list = screen.findViewById(id(screen, "serverListView"));
+                    list.getAdapter().getView(Integer.parseInt(word[1]) - 1, null, list).findViewById(id(screen, "button_select")).performClick();
+                } else {
+                    screen.findViewById(id(screen, word[0])).performClick();
                 }
-                view.performClick();
+            } catch (RuntimeException e) {
+                System.out.println("can't tap " + tap + " on this screen: " + e);
+                continue;
             }
-            long quiet = System.currentTimeMillis() + 700;
-            settle(() -> System.currentTimeMillis() > quiet && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+            quiet(screens);
             Intent started = shadowOf(screen).getNextStartedActivity();
             if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(screen.getPackageName())) {
                 screens.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get());
@@ -118,42 +116,61 @@ public class Phone {
             while (screens.size() > 1 && screens.peek().isFinishing()) {
                 screens.pop();
             }
-            settle(() -> true);
-            show(screens.peek());
+            quiet(screens);
+            System.out.print(screen(screens.peek()));
+            ShadowToast.reset();
         }
         box.stop();
         service.stop();
     }
 
-    private static void show(Activity screen) {
-        System.out.println("== " + screen.getClass().getSimpleName());
-        print(screen.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("  dialog: " + shadowOf(dialog).getTitle());
-            print(dialog.getWindow().getDecorView(), "    ");
-        }
-        if (ShadowToast.getTextOfLatestToast() != null)
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        System.out.println("  stored: " + screen.getSharedPreferences("config", Context.MODE_PRIVATE).getAll());
+    /** Waits until no progress dialog shows and the screen has stayed the same for a second. */
+    private static void quiet(Deque<Activity> screens) throws InterruptedException {
+        String[] last = {""};
+        long[] since = {0};
+        settle(() -> {
+            String now = screen(screens.peek());
+            if (!now.equals(last[0]) || ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                last[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
     }
 
-    private static void print(View view, String indent) {
+    private static String screen(Activity screen) {
+        StringBuilder shown = new StringBuilder("== " + screen.getClass().getSimpleName() + "\n");
+        print(screen.getWindow().getDecorView(), "  ", shown);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            shown.append("  dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
+            print(dialog.getWindow().getDecorView(), "    ", shown);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null)
+            shown.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        return shown.append("  stored: ").append(screen.getSharedPreferences("config", Context.MODE_PRIVATE).getAll()).append('\n').toString();
+    }
+
+    private static void print(View view, String indent, StringBuilder shown) {
         if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++)
-                print(list.getAdapter().getView(i, null, list), indent + (i + 1) + ". ");
+                print(list.getAdapter().getView(i, null, list), indent + (i + 1) + ". ", shown);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i), indent, shown);
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + "[" + name(view, view.getId()) + "] " + ((TextView) view).getText());
+            shown.append(indent).append('[').append(name(view, view.getId())).append("] ").append(((TextView) view).getText()).append('\n');
         } else if (view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() > 0) {
-            System.out.println(indent + "[" + name(view, view.getId()) + "] " + name(view, shadowOf(view.getBackground()).getCreatedFromResId()));
+            shown.append(indent).append('[').append(name(view, view.getId())).append("] ")
+                    .append(name(view, shadowOf(view.getBackground()).getCreatedFromResId())).append('\n');
         }
+    }
+
+    private static int id(Activity screen, String name) {
+        return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
     }
 
     private static String name(View view, int id) {
