@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.vm.shadowsocks.R;
@@ -97,7 +98,7 @@ public class UpdateTest {
 		assertTrue(message(check()).endsWith(main.getString(R.string.DownloadInterface9)));
 	}
 
-	private File download(String appSignature, String apkSignature) throws Exception {
+	private File download(String appSignature, String apkSignature, boolean canInstall) throws Exception {
 		offer("2.0.0.4", 2004);
 		ShadowPackageManager pm = shadowOf(main.getPackageManager());
 		pm.getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] {new Signature(appSignature)};
@@ -105,7 +106,7 @@ public class UpdateTest {
 		PackageInfo archive = new PackageInfo();
 		archive.signatures = new Signature[] {new Signature(apkSignature)};
 		pm.setPackageArchiveInfo(apk.getAbsolutePath(), archive);
-		pm.setCanRequestPackageInstalls(true);
+		pm.setCanRequestPackageInstalls(canInstall);
 		ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
 		IntentFilter apks = new IntentFilter(Intent.ACTION_VIEW);
 		apks.addDataType("application/vnd.android.package-archive");
@@ -121,7 +122,7 @@ public class UpdateTest {
 
 	@Test
 	public void apkSignedLikeTheAppGoesToTheInstaller() throws Exception {
-		File apk = download("30820001", "30820001");
+		File apk = download("30820001", "30820001", true);
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals("content", install.getData().getScheme());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -130,8 +131,15 @@ public class UpdateTest {
 
 	@Test
 	public void apkSignedOtherwiseIsDeleted() throws Exception {
-		File apk = download("30820001", "30820002");
+		File apk = download("30820001", "30820002", true);
 		assertFalse(apk.exists());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void installPermissionIsAskedForFirst() throws Exception {
+		File apk = download("30820001", "30820001", false);
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(main).getNextStartedActivity().getAction());
+		assertTrue(apk.exists());
 	}
 }
