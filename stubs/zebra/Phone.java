@@ -55,7 +55,7 @@ public class Phone {
     }
 
     /** The phone's browser, for ACTION_VIEW on http. */
-    public static void installBrowser(Context context) throws Exception {
+    public static void installBrowser(Context context) {
         ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
         IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
         http.addDataScheme("http");
