@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vm.shadowsocks.tcpip.CommonMethods;
 import com.vm.shadowsocks.ui.MainActivity;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class Phone {
     /** Joins the box's Wi-Fi: its DHCP gateway is the box stand-in. */
     public static void joinWifi(Context context) {
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0200007F; // 127.0.0.2, little-endian as Android gives it
+        dhcp.gateway = Integer.reverseBytes(CommonMethods.ipStringToInt(ZebraBox.ADDRESS)); // little-endian, as Android gives it
         dhcp.netmask = 0x00FFFFFF;
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }

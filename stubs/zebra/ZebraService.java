@@ -100,22 +100,20 @@ public class ZebraService {
             for (String pair : form.split("&"))
                 check |= URLDecoder.decode(pair, "UTF-8").equals("action=checkNewestVersion");
             reply(ex, check ? "{\"id\":1,\"verName\":\"" + verName + "\",\"verCode\":" + verCode + "}" : "{\"id\":0}");
-        } else if (apk != null && ex.getRequestURI().getPath().equals("/zebravpn/update_package_new/zebra.apk")) {
-            byte[] body = Files.readAllBytes(apk);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
         } else {
-            reply(ex, null);
+            send(ex, apk != null && ex.getRequestURI().getPath().equals("/zebravpn/update_package_new/zebra.apk") ? Files.readAllBytes(apk) : null);
         }
     }
 
     private static void reply(HttpExchange ex, String answer) throws IOException {
-        byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+        send(ex, answer == null ? null : answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, byte[] body) throws IOException { // null: 404
+        ex.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
+            if (body != null)
+                os.write(body);
         }
     }
 }
