@@ -59,11 +59,11 @@ public class ZebraService {
         server.stop(0);
     }
 
-    /** Binds a phone to a box; returns the phones bound to it, this one included. */
+    /** Binds a phone to a box; returns the other phones bound to it. */
     public synchronized int bind(String mac, String uuid) {
         Set<String> bound = phones.computeIfAbsent(mac, k -> new LinkedHashSet<>());
         bound.add(uuid);
-        return bound.size();
+        return bound.size() - 1;
     }
 
     private synchronized String cmd(String[] p) { // "", "Cmds", command, arguments...
@@ -100,8 +100,13 @@ public class ZebraService {
             for (String pair : form.split("&"))
                 check |= URLDecoder.decode(pair, "UTF-8").equals("action=checkNewestVersion");
             reply(ex, check ? "{\"id\":1,\"verName\":\"" + verName + "\",\"verCode\":" + verCode + "}" : "{\"id\":0}");
+        } else if (apk != null && ex.getRequestURI().getPath().equals("/zebravpn/update_package_new/zebra.apk")) {
+            ex.sendResponseHeaders(200, 0); // streamed, with no length
+            try (OutputStream os = ex.getResponseBody()) {
+                Files.copy(apk, os);
+            }
         } else {
-            send(ex, apk != null && ex.getRequestURI().getPath().equals("/zebravpn/update_package_new/zebra.apk") ? Files.readAllBytes(apk) : null);
+            send(ex, null);
         }
     }
 

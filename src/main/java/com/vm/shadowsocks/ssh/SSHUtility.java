@@ -37,6 +37,7 @@ public class SSHUtility {
 			InputStream privateKeyByteStream = context.getResources().openRawResource(R.raw.zebravpnbox); 
 			byte[] prvkey = new byte[privateKeyByteStream.available()];		
 			privateKeyByteStream.read(prvkey);
+			privateKeyByteStream.close();
 			jsch.addIdentity("test",prvkey,pubkey,passphrase);
 			m_session = jsch.getSession(user, host, port);
 			

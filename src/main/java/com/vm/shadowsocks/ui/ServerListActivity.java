@@ -70,6 +70,7 @@ public class ServerListActivity extends Activity implements SwipeRefreshLayout.O
 			}
 
 			adapter.notifyDataSetChanged();
+			swipeRefreshLayout.setRefreshing(false);
 		}
 	};
 	Runnable runnable = new Runnable(){ 
@@ -111,7 +112,6 @@ public class ServerListActivity extends Activity implements SwipeRefreshLayout.O
 				swipeRefreshLayout.setRefreshing(true);
 				Thread thread = new Thread(runnable);
 				thread.start(); 
-				swipeRefreshLayout.setRefreshing(false);
 			}
 		});
 	}
@@ -120,7 +120,6 @@ public class ServerListActivity extends Activity implements SwipeRefreshLayout.O
 		swipeRefreshLayout.setRefreshing(true);
 		Thread thread = new Thread(runnable);
 		thread.start(); 
-		swipeRefreshLayout.setRefreshing(false);
 	}
 
 	private class doBack implements View.OnClickListener{

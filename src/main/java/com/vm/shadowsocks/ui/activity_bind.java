@@ -192,7 +192,7 @@ public class activity_bind extends Activity implements View.OnClickListener {
 					//发送绑定命令
 					String bindcount = ssh.postURL(bindcountreq);
 
-					String bindPattern = "ret=([1-9]+)";
+					String bindPattern = "ret=([0-9]+)";
 					Pattern patCountB = Pattern.compile(bindPattern);
 					Matcher matCountB = patCountB.matcher(bindcount);
 
@@ -260,6 +260,7 @@ public class activity_bind extends Activity implements View.OnClickListener {
 					}
 				
 			} catch (Exception e) {
+				ssh.CloseSessionChannel();
 				publishProgress(7);
 				Log.i("debug", Log.getStackTraceString(e));
 				final String trace = Log.getStackTraceString(e);

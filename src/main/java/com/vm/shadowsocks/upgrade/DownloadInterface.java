@@ -307,7 +307,7 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
                     int curProgress = (int) (((float) total / fileSize) * 100);
                     publishProgress(curProgress);
 
-                } while (total<fileSize);
+                } while (fileSize<0 || total<fileSize);
 
                 fos.flush();
 
@@ -361,6 +361,11 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
         protected void onPostExecute(Integer result)
         {
             m_progressDlg.dismiss();
+            if (result == null)
+            {
+                Toast.makeText(mContext, mContext.getString(R.string.DownloadInterface10), Toast.LENGTH_SHORT).show();
+                return;
+            }
             installAPK();
         }
     }

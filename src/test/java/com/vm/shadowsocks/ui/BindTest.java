@@ -74,7 +74,7 @@ public class BindTest {
 		assertEquals(screen.getString(R.string.BindActivity7), tap(R.id.btnBind));
 		String uuid = config.getString("fullUUID", "");
 		assertEquals(BOX_MAC + "<=>" + uuid.substring(uuid.length() - 12), shown(R.id.textBindMAC));
-		assertEquals("4", shown(R.id.textBindCount));
+		assertEquals("5", shown(R.id.textBindCount));
 		assertEquals(BOX_MAC, config.getString("deviceMAC", ""));
 		assertEquals("1", config.getString("serverID", ""));
 		assertEquals("198.51.100.11", config.getString("serverIP", ""));
@@ -84,7 +84,7 @@ public class BindTest {
 
 	@Test
 	public void bindRefusedWhenTheBoxHasTooManyPhones() throws Exception {
-		for (int i = 0; i < activity_bind.totalBindCount - 1; i++)
+		for (int i = 0; i < activity_bind.totalBindCount; i++)
 			service.bind(BOX_MAC, "other-phone-" + i);
 		assertEquals(screen.getString(R.string.BindActivity9), tap(R.id.btnBind));
 		assertEquals("", config.getString("deviceMAC", ""));
