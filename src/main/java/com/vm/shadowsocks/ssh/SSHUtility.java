@@ -52,7 +52,7 @@ public class SSHUtility {
 		}
 		return ret;
 	}
-	public int ExecCommand(String cmd, StringBuffer tmp) {
+	public int ExecCommand(String cmd, StringBuffer output) {
 		int ret = 0; 
 		if(m_session != null){
 			try{
@@ -71,7 +71,7 @@ public class SSHUtility {
 						i = in.read(temp, 0, 1024);
 						if (i < 0)
 							break;
-						tmp.append(new String(temp,0,i));
+						output.append(new String(temp,0,i));
 						
 					}
 					if (m_channel.isClosed()) {

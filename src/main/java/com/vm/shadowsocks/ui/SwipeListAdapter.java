@@ -72,7 +72,7 @@ public class SwipeListAdapter extends BaseAdapter {
 		holder.serverStatus.setBackgroundResource((Integer) serverData.get(position).get("imgstatus"));
 		holder.serverName.setText((String) serverData.get(position).get("servername"));
 		holder.serverID = (String)serverData.get(position).get("serverID");
-		holder.serverSelect.setOnClickListener(new MyListener(position));
+		holder.serverSelect.setOnClickListener(new SelectListener(position));
 		return convertView; 
 	}  
 
@@ -84,10 +84,10 @@ public class SwipeListAdapter extends BaseAdapter {
 	}  
 
 	//When using 'select' button, store the chosen server in the preferences
-	private class MyListener implements View.OnClickListener{  
+	private class SelectListener implements View.OnClickListener{  
 
 		int mPosition;  
-		public MyListener(int inPosition){  
+		public SelectListener(int inPosition){  
 			mPosition= inPosition;  
 		}  
 

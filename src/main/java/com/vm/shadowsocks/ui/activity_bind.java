@@ -79,10 +79,10 @@ public class activity_bind extends Activity implements View.OnClickListener {
 	public void onNoDoubleClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnBind:
-			String bindOK = getSharedPreferences(PREF_NAME,
+			String proxyUrl = getSharedPreferences(PREF_NAME,
 					Activity.MODE_PRIVATE).getString(
 					"shadowsocksProxyUrl", "");
-			if (bindOK
+			if (proxyUrl
 					.matches("^(ss://)aes-256-cfb:.*@[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}:[0-9]{1,5}")) {
 			}
 			new BindAsyncTask().execute();
@@ -446,17 +446,17 @@ public static String getUniquePsuedoID()
     // Device ID built from the lengths of Build fields, combined with the serial into a UUID
     String m_szDevIDShort = "35" + (Build.BOARD.length() % 10)+ (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10) ;
     String serial;
-    String sss;
+    String uuid;
     try {
         serial = android.os.Build.class.getField("SERIAL").get(null).toString();
-        sss= new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+        uuid= new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
     	
     } catch (Exception e) {
         // fixed serial when Build.SERIAL is unavailable
         serial = "123456789";
-        sss=new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+        uuid=new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
     }
-    return sss;
+    return uuid;
 }
 	public abstract class NoDoubleClickListener implements View.OnClickListener{
 		public static final int MIN_CLICK_DELAY_TIME  = 1000;

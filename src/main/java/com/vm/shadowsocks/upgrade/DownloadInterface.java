@@ -155,7 +155,7 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
     private Boolean postCheckNewestVersionCommand2Server()
     {
         Boolean isOperateSuccess = false;
-        StringBuilder registerResultSB = new StringBuilder();
+        StringBuilder versionResultSB = new StringBuilder();
 
         try
         {
@@ -165,9 +165,9 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
             params.add(new BasicNameValuePair("action", "checkNewestVersion"));
 
             //  向服务器发送post请求, 并获取到服务器的返回数据
-            registerResultSB=DownloadProcess.post_to_server(params);
+            versionResultSB=DownloadProcess.post_to_server(params);
 
-            JSONArray ja = new JSONArray( "[" + registerResultSB.toString() + "]" );
+            JSONArray ja = new JSONArray( "[" + versionResultSB.toString() + "]" );
             if(ja.length() > 0 && ja.getJSONObject(0).getInt("id")==1)
             {
                 m_newVerName = ja.getJSONObject(0).getString("verName");
