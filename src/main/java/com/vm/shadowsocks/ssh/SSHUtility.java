@@ -56,7 +56,7 @@ public class SSHUtility {
 		int ret = 0; 
 		if(m_session != null){
 			try{
-				m_channel = (ChannelExec)m_session.openChannel("exec");
+				m_channel = m_session.openChannel("exec");
 				((ChannelExec)m_channel).setCommand(cmd);
 				
 				m_channel.setInputStream(null);

@@ -102,9 +102,8 @@ public class SwipeListAdapter extends BaseAdapter {
 			sp.edit().putString("serverName",serverName).commit();
 			sp.edit().putString("serverType",serverType).commit();
 			new SwitchServer(context).start();
-			String serName = (String) serverData.get(mPosition).get("servername");
 
-			Toast.makeText(v.getContext(), context.getString(R.string.choose_server)+serName+context.getString(R.string.already), Toast.LENGTH_SHORT).show(); 	
+			Toast.makeText(v.getContext(), context.getString(R.string.choose_server)+serverName+context.getString(R.string.already), Toast.LENGTH_SHORT).show(); 	
 		}  
 
 	} 
@@ -120,7 +119,7 @@ public class SwipeListAdapter extends BaseAdapter {
 			String connectInforeq;
 			String server_id = context.getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE).getString("serverID","");
 			String [] ports ={"25","110","123","179","3389"};
-			int index = (int)(Math.random()*(double)ports.length);
+			int index = (int)(Math.random()*ports.length);
 			String randomPort = ports[index];
 			connectInforeq = "http://"+context.getString(R.string.server_address_new)+"/Cmds/"+getIPCmd+"/"+server_id+"/"+randomPort;
 			String regEX = "ret=([0-9]+)&ip=([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3})&password=([0-9a-zA-Z]{6,10})&port=([0-9]{2,5})";

@@ -137,8 +137,6 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            intent.resolveActivity(context.getPackageManager());
-
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
         } else {
             Toast.makeText(context.getApplicationContext(), "请下载浏览器",
@@ -291,8 +289,8 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
 
                 // 把数据存入路径+文件名
                 fos = new FileOutputStream(new File(FILE_NAME));
-                long total=0l,lenNow = 1024*1024l;
-                byte buf[] = new byte[(int)lenNow];
+                long total=0l;
+                byte buf[] = new byte[1024*1024];
                 do
                 {
                     //循环读取
