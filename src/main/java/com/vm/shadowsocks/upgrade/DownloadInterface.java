@@ -384,14 +384,14 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
         Intent i = new Intent(Intent.ACTION_VIEW);
         if (apkFile != null) {
             try {
-                if (currentapiVersion >= 24) {                //增加判断安卓版本，为7.0以上时处理兼容性
+                if (currentapiVersion >= Build.VERSION_CODES.N) {                //增加判断安卓版本，为7.0以上时处理兼容性
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
                     //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
                     Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", apkFile);
                     i.setDataAndType(apkUri, "application/vnd.android.package-archive");
 
 
-                    if(Build.VERSION.SDK_INT>=26) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                         boolean hasInstallPermission = mContext.getPackageManager().canRequestPackageInstalls();
                         if (!hasInstallPermission) {
                             startInstallPermissionSettingActivity();
@@ -444,7 +444,7 @@ public class DownloadInterface extends AsyncTask<Void, Void, Boolean>
         File appFile = new File(FILE_NAME);
 
         if (appFile.exists()) {
-            if(Build.VERSION.SDK_INT >= 26){//8.0新特性
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){//8.0新特性
                 boolean haveInstallPermission = mContext.getPackageManager().canRequestPackageInstalls();
 
                 if(!haveInstallPermission) {
