@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import org.apache.http.NameValuePair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,15 +51,15 @@ public class DownloadProcess {
         os.write(form.toString().getBytes("UTF-8"));
         os.close();
 
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         InputStream is = conn.getInputStream();
         byte[] buf = new byte[512];
         int n;
         while ((n = is.read(buf)) > 0) {
-            result.append(new String(buf, 0, n, "UTF-8"));
+            result.write(buf, 0, n);
         }
         is.close();
         conn.disconnect();
-        return result;
+        return new StringBuilder(result.toString("UTF-8"));
     }
 }
